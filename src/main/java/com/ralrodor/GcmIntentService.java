@@ -21,13 +21,17 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
 public class GcmIntentService extends JobIntentService {
     public static final String PROPERTY_REG_ID = "registration_id";
-    private static final String PROPERTY_APP_VERSION = "appVersion";
+    static final String PROPERTY_APP_VERSION = "appVersion";
     static final String TAG = "GcmIntentService";
     // Job-ID
     static final int SERVICE_JOB_ID = 50;
@@ -149,7 +153,16 @@ public class GcmIntentService extends JobIntentService {
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
+    // Ask the app server to drop a stale Registration ID
     public void deleteDuplicateRegID(String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(getString(R.string.url)
+                    + "deleteRegID?token=" + URLEncoder.encode(token, "UTF-8")).openConnection();
+            Log.i(TAG, "deleteRegID: " + connection.getResponseCode());
+            connection.disconnect();
+        } catch (IOException e) {
+            Log.e(TAG, "deleteRegID failed", e);
+        }
     }
 
     // Preferences holding the registration ID
@@ -180,7 +193,7 @@ public class GcmIntentService extends JobIntentService {
         return registrationId;
     }
 
-    private static int getAppVersion(Context context) {
+    static int getAppVersion(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);

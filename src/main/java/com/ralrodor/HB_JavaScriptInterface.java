@@ -13,7 +13,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 public class HB_JavaScriptInterface {
 
-    private int Permission_ScanBarcode = 2;
+    static final int Permission_ScanBarcode = 2;
 
     private Activity activity;
 
