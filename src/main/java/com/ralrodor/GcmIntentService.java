@@ -113,10 +113,10 @@ public class GcmIntentService extends JobIntentService {
         }
         intent_redirect.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent_redirect.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, (url + Jscript).hashCode(),
                 intent_redirect, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Uri sound = Uri.parse("android.resource://" + getPackageName()+ "/2131492865");
+        Uri sound = Uri.parse("android.resource://" + getPackageName()+ "/" + R.raw.notification);
 
         String channedId = "channelChat";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -25,9 +25,10 @@ public class HB_JavaScriptInterface {
     /** play in app notification sound*/
     @JavascriptInterface
     public void playInAppNotificationSound() {
-        Uri sound = Uri.parse("android.resource://" + activity.getPackageName() + "/2131492865");
+        Uri sound = Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.notification);
         MediaPlayer mediaPlayer = MediaPlayer.create(activity, sound);
         mediaPlayer.setLooping(false);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 

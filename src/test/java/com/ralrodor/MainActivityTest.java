@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 public class MainActivityTest {
     private static final String CHAT = "http://localhost:8080/chat";
     private final Application app = RuntimeEnvironment.getApplication();
+    private String url = CHAT;
 
     /** Starts MainActivity and waits until its GCM registration has loaded a page */
     private ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
@@ -49,7 +50,7 @@ public class MainActivityTest {
     /** A GCM message, each value in quotes as the server sends it */
     private void push(String type, String token) throws Exception {
         Intent intent = new Intent().putExtra("message_type", type);
-        String[] extras = {"url", CHAT, "Jscript", "go()", "token", token, "title", "Hi", "message", "m",
+        String[] extras = {"url", url, "Jscript", "go()", "token", token, "title", "Hi", "message", "m",
                 "messageDetail", "d", "notificationSound", "enable"};
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], "\"" + extras[i + 1] + "\"");
@@ -96,7 +97,10 @@ public class MainActivityTest {
         app.getSharedPreferences("MainActivity", 0).edit().putString("registration_id", "me").putInt("appVersion", 1).commit();
         background();
         push(null, "me");
-        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        PendingIntent first = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent;
+        url = CHAT + "/2";
+        push(null, "me"); // a newer notification for another page
+        Intent tap = shadowOf(first).getSavedIntent();
         ActivityController<MainActivity> controller = start(tap);
         ShadowWebView page = page(controller.get());
         assertEquals(CHAT, page.getLastLoadedUrl());
@@ -135,8 +139,7 @@ public class MainActivityTest {
     @Test
     public void pagePlaysInAppNotificationSound() throws Exception {
         MainActivity activity = start(null).get();
-        assertEquals("raw", app.getResources().getResourceTypeName(2131492865));
-        Uri sound = Uri.parse("android.resource://com.ralrodor/2131492865");
+        Uri sound = Uri.parse("android.resource://com.ralrodor/" + R.raw.notification);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
