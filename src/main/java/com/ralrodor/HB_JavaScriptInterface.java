@@ -17,9 +17,9 @@ public class HB_JavaScriptInterface {
 
     private Activity activity;
 
-    /** Instantiate the interface and set the activiy */
-    public HB_JavaScriptInterface(Activity activiy) {
-        this.activity = activiy;
+    /** Instantiate the interface and set the activity */
+    public HB_JavaScriptInterface(Activity activity) {
+        this.activity = activity;
     }
 
     /** play in app notification sound*/
@@ -44,7 +44,7 @@ public class HB_JavaScriptInterface {
     @JavascriptInterface
     public void scanBarcode(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{(android.Manifest.permission.CAMERA)}, Permission_ScanBarcode);
+            activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, Permission_ScanBarcode);
         } else {
             IntentIntegrator scanIntegrator = new IntentIntegrator(activity);
             scanIntegrator.initiateScan();
