@@ -63,8 +63,7 @@ public class GcmIntentService extends JobIntentService {
                         intentJS.putExtra("token", extras.getString("token").substring(1, extras.getString("token").length() - 1));
                         broadcaster.sendBroadcast(intentJS);
                     }else{
-                        String regid = "";
-                        regid = getRegistrationId(getApplicationContext());
+                        String regid = getRegistrationId(getApplicationContext());
                         if(regid.equals(extras.getString("token").substring(1, extras.getString("token").length() - 1))){
                             sendNotification(extras.getString("url").substring(1, extras.getString("url").length() - 1),
                                     extras.getString("Jscript").substring(1, extras.getString("Jscript").length() - 1),
@@ -102,7 +101,7 @@ public class GcmIntentService extends JobIntentService {
     // Notification
     private void sendNotification(String url, String Jscript, String title, String msg, String messageDetail, String token, String soundEnable) {
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent_redirect = new Intent(this, MainActivity.class);
 
@@ -118,10 +117,10 @@ public class GcmIntentService extends JobIntentService {
 
         Uri sound = Uri.parse("android.resource://" + getPackageName()+ "/" + R.raw.notification);
 
-        String channedId = "channelChat";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        String channelId = "channelChat";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(channedId, "Chat", importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, "Chat", importance);
             mChannel.setDescription("對話");
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
@@ -130,7 +129,7 @@ public class GcmIntentService extends JobIntentService {
 
         NotificationCompat.Builder mBuilder;
         if(soundEnable.equals("enable")) {
-            mBuilder = new NotificationCompat.Builder(this, channedId)
+            mBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.notify))
                     .setContentText(messageDetail)
@@ -139,7 +138,7 @@ public class GcmIntentService extends JobIntentService {
                     .setSound(sound)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
         } else {
-            mBuilder = new NotificationCompat.Builder(this, channedId)
+            mBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.notify))
                     .setContentText(messageDetail)
